@@ -6,4 +6,4 @@ package com.android.wopl.model
 
 import java.io.Serializable
 
-class Channel(val id: String, val player: List<Any>) : Serializable
+data class Channel(val id: String, val player: List<Any>) : Serializable

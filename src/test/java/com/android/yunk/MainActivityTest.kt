@@ -1,0 +1,42 @@
+package com.android.yunk
+
+import android.widget.Button
+
+import com.android.wopl.HDPlayer
+import com.android.wopl.model.Channel
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+import server.prefs
+import server.startMain
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val channel = Channel("news", listOf(1.0, 1.0, 1.0))
+
+    @Test
+    fun playStartsTheStoredPlayerWithTheChannel() {
+        prefs(app).edit().putString("player_choice", "1").commit()
+        startMain(app, channel, 2, 3).findViewById<Button>(R.id.play)!!.performClick()
+
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(HDPlayer::class.java.name, intent.component?.className)
+        assertEquals(channel, intent.getSerializableExtra("data"))
+        assertEquals(2, intent.getIntExtra("quality", 0))
+        assertEquals(3, intent.getIntExtra("type", 0))
+    }
+
+    @Test
+    fun withoutAChannelTheButtonsStayDisabled() {
+        val activity = startMain(app, null, 0, 0)
+        assertFalse(activity.findViewById<Button>(R.id.play)!!.isEnabled)
+        assertFalse(activity.findViewById<Button>(R.id.listen)!!.isEnabled)
+    }
+}

@@ -1,0 +1,69 @@
+/*
+ * The app's start here, with Robolectric as its Android host: the stand-in API server runs, the
+ * app's preferences point at it, MainActivity starts with a channel of channels.json, Play is
+ * pressed and what then starts (or what the app says) is printed.
+ *   mvn -q test -Dtest=StartApp [-Dchannel=news] [-Dplayer=1] [-Dquality=1] [-Dtype=1]
+ * player is the stored player choice: 1 built-in, 2 MX Player, 3 X Player (both are installed).
+ */
+package server
+
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.widget.Button
+
+import com.android.wopl.model.Channel
+import com.android.yunk.MainActivity
+import com.android.yunk.R
+import com.google.gson.Gson
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() = ApiServer().use { server ->
+        val app = RuntimeEnvironment.getApplication()
+        prefs(app).edit().putString("api_url", server.url)
+            .putString("player_choice", System.getProperty("player", "1")).commit()
+        installPlayers(app, "com.mxtech.videoplayer.ad", "video.player.videoplayer")
+        val channel = channelOf(server, System.getProperty("channel", "news"))
+        val activity = startMain(app, channel, Integer.getInteger("quality", 1), Integer.getInteger("type", 1))
+        activity.findViewById<Button>(R.id.play)!!.performClick()
+        val started = idleUntil { shadowOf(app).peekNextStartedActivity() ?: shadowOf(app).peekNextStartedService() ?: ShadowToast.getLatestToast() } as? Intent
+        println("started: ${started?.let { "${it.component?.className} data=${it.data} extras=" + it.extras?.let { e -> e.keySet().associateWith { k -> e.get(k).let { v -> if (v is Array<*>) v.toList() else v } } } }}")
+        println("said: ${ShadowToast.getTextOfLatestToast()}")
+    }
+}
+
+fun prefs(app: Application) = app.getSharedPreferences("app_prefs", 0)
+
+fun installPlayers(app: Application, vararg packages: String) = packages.forEach {
+    shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = it })
+}
+
+// the channel as the app lists it: Gson reads the server's entry; an id it lacks gets no player flags
+fun channelOf(server: ApiServer, id: String): Channel =
+    server.channel(id)?.let { Gson().run { fromJson(toJson(it), Channel::class.java) } } ?: Channel(id, listOf())
+
+fun startMain(app: Application, channel: Channel?, quality: Int, type: Int): MainActivity = Robolectric.buildActivity(
+    MainActivity::class.java,
+    Intent(app, MainActivity::class.java).putExtra("data", channel).putExtra("quality", quality).putExtra("type", type)
+).setup().get()
+
+// runs the main looper, where Volley answers arrive, until the result is there (10 s at most)
+fun <T> idleUntil(result: () -> T?): T? {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        result()?.let { return it }
+        Thread.sleep(20)
+    }
+    return null
+}
