@@ -1,9 +1,10 @@
 /*
  * The app's start here, with Robolectric as its Android host: the stand-in API server runs, the
- * app's preferences point at it, MainActivity starts with a channel of channels.json, Play is
- * pressed and what then starts (or what the app says) is printed.
- *   mvn -q test -Dtest=StartApp [-Dchannel=news] [-Dplayer=1] [-Dquality=1] [-Dtype=1]
- * player is the stored player choice: 1 built-in, 2 MX Player, 3 X Player (both are installed).
+ * app's preferences point at it, MainActivity starts with a channel of channels.json, Play (or
+ * -Dbutton=listen) is pressed and what then starts (or what the app says) is printed.
+ *   mvn -q test -Dtest=StartApp [-Dchannel=news] [-Dbutton=play] [-Dplayer=1] [-Dpick=0] [-Dquality=1] [-Dtype=1]
+ * player is the stored player choice: 0 ask, 1 built-in, 2 MX Player, 3 X Player (both are
+ * installed).
  */
 package server
 
@@ -12,6 +13,8 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.widget.Button
+
+import androidx.appcompat.app.AlertDialog
 
 import com.android.wopl.model.Channel
 import com.android.yunk.MainActivity
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +40,12 @@ class StartApp {
         installPlayers(app, "com.mxtech.videoplayer.ad", "video.player.videoplayer")
         val channel = channelOf(server, System.getProperty("channel", "news"))
         val activity = startMain(app, channel, Integer.getInteger("quality", 1), Integer.getInteger("type", 1))
-        activity.findViewById<Button>(R.id.play)!!.performClick()
+        activity.findViewById<Button>(if (System.getProperty("button") == "listen") R.id.listen else R.id.play)!!.performClick()
+        // stored choice 0: the chooser is shown; row -Dpick (0 unless given) is picked
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.let { list ->
+            println("chooser: " + (0 until list.adapter.count).map { list.adapter.getItem(it) })
+            list.performItemClick(null, Integer.getInteger("pick", 0), 0)
+        }
         val started = idleUntil { shadowOf(app).peekNextStartedActivity() ?: shadowOf(app).peekNextStartedService() ?: ShadowToast.getLatestToast() } as? Intent
         println("started: ${started?.let { "${it.component?.className} data=${it.data} extras=" + it.extras?.let { e -> e.keySet().associateWith { k -> e.get(k).let { v -> if (v is Array<*>) v.toList() else v } } } }}")
         println("said: ${ShadowToast.getTextOfLatestToast()}")

@@ -1,8 +1,10 @@
 package com.android.yunk
 
+import android.content.Intent
 import android.widget.Button
 
 import com.android.wopl.HDPlayer
+import com.android.wopl.core.AudioService
 import com.android.wopl.model.Channel
 
 import org.junit.Assert.assertEquals
@@ -26,8 +28,17 @@ class MainActivityTest {
         prefs(app).edit().putString("player_choice", "1").commit()
         startMain(app, channel, 2, 3).findViewById<Button>(R.id.play)!!.performClick()
 
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(HDPlayer::class.java.name, intent.component?.className)
+        assertAskedToPlay(HDPlayer::class.java, shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun listenStartsTheAudioServiceWithTheChannel() {
+        startMain(app, channel, 2, 3).findViewById<Button>(R.id.listen)!!.performClick()
+        assertAskedToPlay(AudioService::class.java, shadowOf(app).nextStartedService)
+    }
+
+    private fun assertAskedToPlay(player: Class<*>, intent: Intent) {
+        assertEquals(player.name, intent.component?.className)
         assertEquals(channel, intent.getSerializableExtra("data"))
         assertEquals(2, intent.getIntExtra("quality", 0))
         assertEquals(3, intent.getIntExtra("type", 0))
