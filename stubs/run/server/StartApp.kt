@@ -1,18 +1,17 @@
 /*
- * The app's start here, with Robolectric as its Android host: the stand-in API server runs, the
- * app's preferences point at it, MainActivity starts with a channel of channels.json, Play (or
- * -Dbutton=listen) is pressed and what then starts (or what the app says) is printed.
- *   mvn -q test -Dtest=StartApp [-Dchannel=news] [-Dbutton=play] [-Dplayer=1] [-Dpick=0] [-Dquality=1] [-Dtype=1]
- * player is the stored player choice: 0 ask, 1 built-in, 2 MX Player, 3 X Player (both are
- * installed).
+ * The app's start here (README, "Start"): Robolectric hosts it, the stand-in API server runs, and
+ * what pressing a button of MainActivity starts, or what the app says, is printed.
  */
 package server
 
 import android.app.Application
+import android.app.ProgressDialog
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
@@ -35,19 +34,26 @@ class StartApp {
     @Test
     fun start() = ApiServer().use { server ->
         val app = RuntimeEnvironment.getApplication()
-        prefs(app).edit().putString("api_url", server.url)
+        prefs(app).edit().putString("api_url", server.url).putString("config", System.getProperty("config"))
             .putString("player_choice", System.getProperty("player", "1")).commit()
         installPlayers(app, "com.mxtech.videoplayer.ad", "video.player.videoplayer")
         val channel = channelOf(server, System.getProperty("channel", "news"))
         val activity = startMain(app, channel, Integer.getInteger("quality", 1), Integer.getInteger("type", 1))
+        println("banner: " + (activity.findViewById<ViewGroup>(R.id.ad_container)!!.getChildAt(0) as TextView?)?.text)
         activity.findViewById<Button>(if (System.getProperty("button") == "listen") R.id.listen else R.id.play)!!.performClick()
+        ShadowDialog.getLatestDialog()?.takeIf { it !is AlertDialog && it !is ProgressDialog && it.isShowing }?.let {
+            println("interstitial shown; closed")
+            it.dismiss()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         // stored choice 0: the chooser is shown; row -Dpick (0 unless given) is picked
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.let { list ->
             println("chooser: " + (0 until list.adapter.count).map { list.adapter.getItem(it) })
             list.performItemClick(null, Integer.getInteger("pick", 0), 0)
         }
         val started = idleUntil { shadowOf(app).peekNextStartedActivity() ?: shadowOf(app).peekNextStartedService() ?: ShadowToast.getLatestToast() } as? Intent
-        println("started: ${started?.let { "${it.component?.className} data=${it.data} extras=" + it.extras?.let { e -> e.keySet().associateWith { k -> e.get(k).let { v -> if (v is Array<*>) v.toList() else v } } } }}")
+        val extras = started?.extras?.let { e -> e.keySet().map { "$it=" + e.get(it).let { v -> (v as? Array<*>)?.toList() ?: v } } }
+        println("started: ${started?.component?.className} data=${started?.data} extras=$extras")
         println("said: ${ShadowToast.getTextOfLatestToast()}")
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ad network SDKs (one for all three networks the app picks from): an ad loads
  * when its unit id is not empty; a banner is a plain solid view with the word "Ad"; an
- * interstitial is a plain full-screen dialog, reported as shown when it is closed.
+ * interstitial is a plain full-screen dialog, reported as shown when it is closed, and as not
+ * shown over a finishing screen.
  */
 package adnetwork
 
@@ -21,10 +22,12 @@ object AdNetwork {
         onLoaded(if (unitId.isNullOrEmpty()) null else Interstitial())
 
     class Interstitial {
-        fun show(activity: Activity, onClosed: () -> Unit) {
+        // onDone(true) when the ad is closed; a finishing screen can't show it
+        fun show(activity: Activity, onDone: (Boolean) -> Unit) {
+            if (activity.isFinishing) return onDone(false)
             Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply {
                 setContentView(adView(activity))
-                setOnDismissListener { onClosed() }
+                setOnDismissListener { onDone(true) }
             }.show()
         }
     }

@@ -27,9 +27,9 @@ class NetworkAdProvider(private val context: Context, private val unitId: String
         val ad = interstitial ?: return onDone(false)
         // an interstitial is shown once; the next one is loaded after it closes
         interstitial = null
-        ad.show(activity) {
-            load()
-            onDone(true)
+        ad.show(activity) { shown ->
+            if (shown) load() else interstitial = ad
+            onDone(shown)
         }
     }
 }
