@@ -15,6 +15,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.wopl.C
 import com.android.wopl.HDPlayer
@@ -199,7 +200,7 @@ class PlayerLauncher(
         }
 
         val request = ApiRequest(
-            0,
+            Request.Method.GET,
             "${urlUtil.buildUrl(1)}${channel.id}&quality=$quality&type=$type",
             Response.Listener { res ->
                 val result = try {
@@ -337,9 +338,8 @@ class PlayerLauncher(
         )
         val domainParts = decodedLink.split(",")
         val sourceName = tokens[0]
-        // tokens[1] becomes the header JSON and tokens[3] becomes the request body, despite the
-        // local names.
-        val postData = String(
+        // tokens[1] becomes the header JSON and tokens[3] becomes the request body.
+        val headersJson = String(
             Base64.decode(
                 StreamCodec.decode(tokens[1]),
                 Base64.NO_WRAP
@@ -347,19 +347,19 @@ class PlayerLauncher(
         )
         // A non-numeric tokens[2] throws here, outside any catch.
         val method = tokens[2].toInt()
-        val authHeaders = tokens[3]
+        val encodedBody = tokens[3]
         val baseUrl = domainParts[0]
 
         val tokenRequest = TokenizedRequest(
-            url = String(
+            body = String(
                 Base64.decode(
-                    StreamCodec.decode(authHeaders),
+                    StreamCodec.decode(encodedBody),
                     Base64.NO_WRAP
                 )
             ),
-            headersJson = postData,
-            type = method,
-            data = baseUrl,
+            headersJson = headersJson,
+            method = method,
+            url = baseUrl,
             listener = Response.Listener { res ->
                 fetchSourceStream(res, sourceName, decodedLink, details, headers)
             },
@@ -457,20 +457,18 @@ class PlayerLauncher(
 
     // Sends the decoded token payload as body, with headers taken from a JSON object
     private class TokenizedRequest(
-        private val url: String,
-        headersJson: String,
-        type: Int,
-        data: String,
+        private val body: String,
+        private val headersJson: String,
+        method: Int,
+        url: String,
         listener: Response.Listener<String>,
         errorListener: Response.ErrorListener
-    ) : ApiRequest(type, data, listener, errorListener) {
-
-        private val headersJson = headersJson
+    ) : ApiRequest(method, url, listener, errorListener) {
 
         /**
-         * The body is the UTF-8 bytes of the decoded tokens[3] string passed in as url.
+         * The body is the UTF-8 bytes of the decoded tokens[3] string passed in as body.
          */
-        override fun getBody(): ByteArray = url.toByteArray()
+        override fun getBody(): ByteArray = body.toByteArray()
 
         override fun getHeaders(): MutableMap<String, String> {
             val map = HashMap<String, String>()
@@ -493,7 +491,7 @@ class PlayerLauncher(
         url: String,
         listener: Response.Listener<String>,
         errorListener: Response.ErrorListener
-    ) : ApiRequest(1, url, listener, errorListener) {
+    ) : ApiRequest(Request.Method.POST, url, listener, errorListener) {
 
         /**
          * The type, data and source fields are sent as request parameters to the URL built from
