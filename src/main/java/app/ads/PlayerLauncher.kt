@@ -507,7 +507,7 @@ class PlayerLauncher(
     private class PlayerChooserAdapter(
         private val items: ArrayList<PlayerOption>,
         activity: Activity
-    ) : ArrayAdapter<PlayerOption>(activity, R.layout.list_player, androidx.media.R.id.title, items) {
+    ) : ArrayAdapter<PlayerOption>(activity, R.layout.list_player, R.id.title, items) {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view = super.getView(position, convertView, parent)
