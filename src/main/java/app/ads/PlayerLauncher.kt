@@ -466,7 +466,7 @@ class PlayerLauncher(
     ) : ApiRequest(method, url, listener, errorListener) {
 
         /**
-         * The body is the UTF-8 bytes of the decoded tokens[3] string passed in as body.
+         * The body is the UTF-8 bytes of the decoded tokens[3] string.
          */
         override fun getBody(): ByteArray = body.toByteArray()
 
